@@ -79,7 +79,7 @@ class EPrinter implements ErrorPrinter {
             // ~e for exception class name only.
             case "~e": {
                 assert o instanceof Throwable: "~e value isn't a Throwable";
-                final String ecn = o.toString();
+                final String ecn = o.getClass().getName();
                 int ci = ecn.lastIndexOf('.');
                 if (ci < 0) ci = 0; else ++ci;
                 return ecn.substring(ci);
