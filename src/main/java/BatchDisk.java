@@ -2,8 +2,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-// The batch disk: an array of words read from the batch-disk file, a
-// word of whitespace-separated decimal integers each.  An operating
+// The batch disk: an array of words read from the batch-disk file,
+// which holds one whitespace-separated decimal integer a word.  An operating
 // system drives it through storage locations 2051 (command), 2052
 // (destination), 2053 (source) and 2054 (status).
 class BatchDisk {
