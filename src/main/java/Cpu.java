@@ -127,7 +127,7 @@ class Cpu {
                 if (!dst.ok) return Hardware.Interrupt.invalidAddress;
                 final Storage.ReadResult dstValR = storage.read(dst.value);
                 final EVResult src = effectiveSourceValue(ins);
-                if (!dst.ok || !src.ok) return Hardware.Interrupt.invalidAddress;
+                if (dstValR.status != 10 || !src.ok) return Hardware.Interrupt.invalidAddress;
                 int p = PSRFetch();
                 p = putPSRField(p, PSRField.lt, 0);
                 p = putPSRField(p, PSRField.gt, 0);

@@ -110,8 +110,9 @@ class MachineTest {
         boot("");
         // An invalid address leaves the PCR on the faulting instruction.
         storage.storeMem(300, 5000);
-        for (int bad : new int[] {ins(OpCode.move, 4000, 1, 0), ins(OpCode.add, 20, 300, ISRC2),
-                                  ins(OpCode.move, 300, 1, IDST), ins(OpCode.br, 4000, 0, IDST)}) {
+        for (int bad : new int[] {ins(OpCode.move, 4000, 1, 0), ins(OpCode.cmpr, 4000, 1, 0),
+                                  ins(OpCode.add, 20, 300, ISRC2), ins(OpCode.move, 300, 1, IDST),
+                                  ins(OpCode.br, 4000, 0, IDST)}) {
             load(bad);
             assertEquals(Hardware.Interrupt.invalidAddress, cpu.step());
             assertEquals(100, mem(12));
