@@ -46,15 +46,15 @@ class SystemSim implements Hardware {
                                                                        ".java"),
                                                       ".class"),
                                      ".");
-        Class<?> Os = null;
+        Class<?> osClass = null;
         try {
-            Os = Class.forName(className);
+            osClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
             ep.printAndDie("Can't find the class " + className);
         }
-        Constructor<?> getOs = null;
+        Constructor<?> osConstructor = null;
         try {
-            getOs = Os.getConstructor(Hardware.class);
+            osConstructor = osClass.getConstructor(Hardware.class);
         } catch (NoSuchMethodException e) {
             ep.printAndDie("The ~s class doesn't contain a public constructor " +
                            "having a single argument of type Hardware", className);
@@ -64,7 +64,7 @@ class SystemSim implements Hardware {
         }
         OperatingSystem newOS = null;
         try {
-            newOS = (OperatingSystem)getOs.newInstance(hrdwr);
+            newOS = (OperatingSystem)osConstructor.newInstance(hrdwr);
         } catch (InvocationTargetException e) {
             ep.printAndDie("Unexpected InvocationTargetException thrown " +
                            "during ~s instance construction.  The " +
