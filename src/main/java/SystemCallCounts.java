@@ -83,8 +83,8 @@ class SystemCallCounts {
         Arrays.sort(sysCalls, Pair.order);
     }
 
-    // Prints out system-call stats on Stream.
-    void print(PrintStream Stream) {
+    // Prints out system-call stats on ps.
+    void print(PrintStream ps) {
         int maxCount = 1;
         int prepLen = "[undefined]".length();
         // Align the system-call counts by finding the maximum-length
@@ -104,9 +104,9 @@ class SystemCallCounts {
         String pFormat = String.format("%%%dd: %%-%ds%n", maxCount + 2, prepLen);
         for (int i = 0; i < sLen; ++i) {
             Pair p = sysCalls[i];
-            Stream.format(pFormat, systemCallCounts.get(p.systemCallCode),
-                          p.systemCallPrep);
+            ps.format(pFormat, systemCallCounts.get(p.systemCallCode),
+                      p.systemCallPrep);
         }
-        Stream.format(pFormat, undefined, "[undefined]");
+        ps.format(pFormat, undefined, "[undefined]");
     }
 }

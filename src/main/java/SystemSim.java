@@ -153,15 +153,15 @@ class SystemSim implements Hardware {
     }
 
 
-    // Prints the interrupt counts on Stream.
-    static void printInterruptCounts(PrintStream Stream) {
-        trapCounts.print(Stream);
+    // Prints the interrupt counts on ps.
+    static void printInterruptCounts(PrintStream ps) {
+        trapCounts.print(ps);
     }
 
 
-    // Prints the system-call counts on Stream.
-    static void printSystemCallCounts(PrintStream Stream) {
-        sysCallCounts.print(Stream);
+    // Prints the system-call counts on ps.
+    static void printSystemCallCounts(PrintStream ps) {
+        sysCallCounts.print(ps);
     }
 
     // Places operand at memory location addr.
