@@ -17,23 +17,23 @@ class SystemCallCounts {
     private static class Pair {
         // A system-call name, as declared in the
         // OperatingSystem.SystemCall class.
-        final String systemCallPrep; 
+        final String systemCallName; 
         // A system-call code.
         final int systemCallCode;
 
         // A Pair constructor
-        Pair(String systemCallPrep, int systemCallCode) {
-            this.systemCallPrep = systemCallPrep;
+        Pair(String systemCallName, int systemCallCode) {
+            this.systemCallName = systemCallName;
             this.systemCallCode = systemCallCode;
         }
 
         // This Comparator is used to alphabetize the array of
         // system-call Pairs.  The comparator compares Pairs based on
-        // their systemCallPrep string fields.
+        // their systemCallName string fields.
         static final Comparator<Pair> order = new Comparator<Pair>() {
                 public int compare(Pair f, Pair s) {
-                    return String.CASE_INSENSITIVE_ORDER.compare(f.systemCallPrep,
-                                                                 s.systemCallPrep);
+                    return String.CASE_INSENSITIVE_ORDER.compare(f.systemCallName,
+                                                                 s.systemCallName);
                 }
                 public boolean equals(Object that) {
                     return this == that;
@@ -86,7 +86,7 @@ class SystemCallCounts {
     // Prints out system-call stats on ps.
     void print(PrintStream ps) {
         int maxCount = 1;
-        int prepLen = "[undefined]".length();
+        int nameLen = "[undefined]".length();
         // Align the system-call counts by finding the maximum-length
         // count and its number of digits
         int sLen = sysCalls.length;
@@ -96,16 +96,16 @@ class SystemCallCounts {
             if (sc > 1)
                 maxCount = Math.max(maxCount, (int)Math.ceil(Math.log10(sc + 1)));
             // track the longest name to align the names
-            prepLen = Math.max(prepLen, p.systemCallPrep.length());
+            nameLen = Math.max(nameLen, p.systemCallName.length());
         }
         // Now the string format for both system-call name and count.
         // The width of the count field is the number of digits plus
         // 2 for leading padding.
-        String pFormat = String.format("%%%dd: %%-%ds%n", maxCount + 2, prepLen);
+        String pFormat = String.format("%%%dd: %%-%ds%n", maxCount + 2, nameLen);
         for (int i = 0; i < sLen; ++i) {
             Pair p = sysCalls[i];
             ps.format(pFormat, systemCallCounts.get(p.systemCallCode),
-                      p.systemCallPrep);
+                      p.systemCallName);
         }
         ps.format(pFormat, undefined, "[undefined]");
     }
