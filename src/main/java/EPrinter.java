@@ -25,7 +25,7 @@ class EPrinter implements ErrorPrinter {
         final StringBuilder sb = new StringBuilder();
         // Reassemble the string from the output array.
         for (final String s : output)
-            sb.append(null == s ? "null" : s.toString());
+            sb.append(s);
         return sb.toString();
     }
 

@@ -73,7 +73,7 @@ class SystemCallCounts {
         for (int i = fs.length - 1; i >= 0; --i) {
             try {
                 Field f = fs[i];
-                int code = f.getInt(f);
+                int code = f.getInt(null);
                 sysCalls[i] = new Pair(f.getName(), code);
                 systemCallCounts.put(code, 0);
             } catch (Exception e) {
