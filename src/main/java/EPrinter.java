@@ -11,13 +11,12 @@ class EPrinter implements ErrorPrinter {
     private String assembleString(String stringFormat, Object ... parameters) {
         final String output[] = partition(stringFormat);
         int p = 0;
-        for (int i = 0; i < output.length; ++i) by_format:
-        {
-            if (output[i].indexOf(formatEscape) != 0) break by_format;
+        for (int i = 0; i < output.length; ++i) {
+            if (output[i].indexOf(formatEscape) != 0) continue;
             // Provide a simple out in case the parser goes off the rails.
             if (p >= parameters.length) {
                 output[i] = "[missing " + output[i] + " value]";
-                break by_format;
+                continue;
             }
             // Make a string out of the next parameters element.
             output[i] = formatObject(parameters[p++], output[i]);
